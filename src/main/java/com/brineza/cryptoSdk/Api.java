@@ -67,7 +67,8 @@ public class Api {
 		public long getOffset() { return offset; }
 	}
 
-	private final String BkSecret = "aabbccdd";
+	//基础密钥的秘密值：用系统属性com.brineza.cryptoSdk.BkSecret设置，未设置时为内置值
+	private final String BkSecret = System.getProperty("com.brineza.cryptoSdk.BkSecret", "aabbccdd");
 
 	private final String BkLabel  = "base.key";
 

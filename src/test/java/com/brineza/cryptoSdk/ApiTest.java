@@ -127,6 +127,14 @@ public class ApiTest {
 		String key = "AAECAwQFBgcICQoLDA0OD0OFPONV8HMvLU2lVtLy+WE=";
 		byte[] cipher = api.EncryptData(key, "AAAAAAAAAAAAAAAAAAAAAA==", new byte[]{1,2,3,4,5,6,7});
 		assertEquals("b28cafa0dcc7407cedbdfab605875838", Util.byteToHex(cipher));
+		// 设置了自己的秘密值，基础密钥随之改变
+		System.setProperty("com.brineza.cryptoSdk.BkSecret", "another secret");
+		try {
+			cipher = new Api().EncryptData(key, "AAAAAAAAAAAAAAAAAAAAAA==", new byte[]{1,2,3,4,5,6,7});
+		} finally {
+			System.clearProperty("com.brineza.cryptoSdk.BkSecret");
+		}
+		assertNotEquals("b28cafa0dcc7407cedbdfab605875838", Util.byteToHex(cipher));
 		byte[] k = Util.hexToByte("0123456789abcdeffedcba9876543210");
 		byte[] sm4 = new SM4Utils(k, new byte[16], false).encryptData_CBC(k);
 		assertEquals("681edf34d206965e86b3e94f536e4246", Util.byteToHex(sm4));
