@@ -79,8 +79,8 @@ public class Api {
 	//魔数
 	private final String magic = "enst";
 	//版本号
-	private byte version_max = 0x01;
-	private byte version_min = 0x00;
+	private byte version_major = 0x01;
+	private byte version_minor = 0x00;
 	private byte[] iv = new byte[16];
 	private byte[] cpk = new byte[16];
 	private byte[] cpk_c = null;
@@ -189,7 +189,7 @@ public class Api {
 		random.nextBytes(iv);
 		random.nextBytes(cpk);
 		
-		if(version_max == 0x01 && version_min == 0x00){
+		if(version_major == 0x01 && version_minor == 0x00){
 			byte[] bk = new byte[16];
 			mac = new byte[32];
 
@@ -213,14 +213,14 @@ public class Api {
 			System.arraycopy(magic_b, 0, calc, offset, magic_b.length);
 			
 			offset +=magic_b.length;
-			out[offset] = version_max;
-			head[offset] = version_max;
-			calc[offset] = version_max;
+			out[offset] = version_major;
+			head[offset] = version_major;
+			calc[offset] = version_major;
 			
 			offset +=1;
-			out[offset] = version_min;
-			head[offset] = version_min;
-			calc[offset] = version_min;
+			out[offset] = version_minor;
+			head[offset] = version_minor;
+			calc[offset] = version_minor;
 			
 			offset +=1;
 			System.arraycopy(iv, 0, out, offset, iv.length);
@@ -293,7 +293,7 @@ public class Api {
 		if(headByte.length<(offset+2))
 			return null;
 		//检测版本号
-		if(!((headByte[offset]==version_max)&&(headByte[offset+1]==version_min))){
+		if(!((headByte[offset]==version_major)&&(headByte[offset+1]==version_minor))){
 			return null;
 		}
 		
@@ -497,8 +497,8 @@ public class Api {
 				flg = 0;
     		dataOutputStream.write(flg);
     		dataOutputStream.write(magic.getBytes());
-    		dataOutputStream.write(version_max);
-    		dataOutputStream.write(version_min);
+    		dataOutputStream.write(version_major);
+    		dataOutputStream.write(version_minor);
     	
     		byte[] iv = new byte[16];
     		byte[] cpk = new byte[16];
@@ -518,17 +518,17 @@ public class Api {
     		SM4Utils sm4UtilsNoPad = new SM4Utils(cpk, iv, false);
     		SM4Utils sm4UtilsPad = new SM4Utils(cpk, iv, true);
 
-    		byte[] readLen = new byte[1024*1024];
+    		byte[] readBuf = new byte[1024*1024];
     		int l = 0;
     		byte[] out = null;
-			while((l=dataInputStream.read(readLen))>0){
-				if(l == readLen.length)
-    				out = sm4UtilsNoPad.encryptData_CBC(readLen);
+			while((l=dataInputStream.read(readBuf))>0){
+				if(l == readBuf.length)
+    				out = sm4UtilsNoPad.encryptData_CBC(readBuf);
     			else{
 					if(flg == 0)
-						out = sm4UtilsNoPad.encryptData_CBC(Arrays.copyOf(readLen,l));
+						out = sm4UtilsNoPad.encryptData_CBC(Arrays.copyOf(readBuf,l));
 					else
-						out = sm4UtilsPad.encryptData_CBC(Arrays.copyOf(readLen,l));
+						out = sm4UtilsPad.encryptData_CBC(Arrays.copyOf(readBuf,l));
 				}
 				
     			dataOutputStream.write(out);
@@ -594,33 +594,33 @@ public class Api {
             SM4Utils sm4UtilsNoPad = new SM4Utils(cpk, iv, false);
             SM4Utils sm4UtilsPad = new SM4Utils(cpk, iv, true);
 
-            byte[] readLen = new byte[1024*1024];
+            byte[] readBuf = new byte[1024*1024];
     		byte[] out = null;
     		int l = 0;
     		
     		FileOutputStream fileOutputStream = new FileOutputStream(FileNameOut);
     		DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
     		
-    		while((l=dataInputStream.read(readLen))>0){
-    			if(l == readLen.length){
+    		while((l=dataInputStream.read(readBuf))>0){
+    			if(l == readBuf.length){
     				if(flg == 0)
-    					out = sm4UtilsNoPad.decryptData_CBC(readLen);
+    					out = sm4UtilsNoPad.decryptData_CBC(readBuf);
     				else {
-						if(fileLen>readLen.length){
-							out = sm4UtilsNoPad.decryptData_CBC(readLen);
-							fileLen -= readLen.length;
+						if(fileLen>readBuf.length){
+							out = sm4UtilsNoPad.decryptData_CBC(readBuf);
+							fileLen -= readBuf.length;
 						}
 						else{
-							out = sm4UtilsPad.decryptData_CBC(readLen);
+							out = sm4UtilsPad.decryptData_CBC(readBuf);
 						}
 
 					}
 				}
     			else{
     				if(flg == 0)
-    					out = sm4UtilsNoPad.decryptData_CBC(Arrays.copyOf(readLen,l));
+    					out = sm4UtilsNoPad.decryptData_CBC(Arrays.copyOf(readBuf,l));
     				else
-    					out = sm4UtilsPad.decryptData_CBC(Arrays.copyOf(readLen,l));
+    					out = sm4UtilsPad.decryptData_CBC(Arrays.copyOf(readBuf,l));
     			}
     			
     			dataOutputStream.write(out);
@@ -681,31 +681,31 @@ public class Api {
 			SM4Utils sm4UtilsNoPad = new SM4Utils(cpk, iv, false);
 			SM4Utils sm4UtilsPad = new SM4Utils(cpk, iv, true);
 			
-			byte[] readLen = new byte[1024*1024];
+			byte[] readBuf = new byte[1024*1024];
 			byte[] out = null;
 			int l = 0;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			
-			while((l=dataInputStream.read(readLen))>0){
-				if(l == readLen.length){
+			while((l=dataInputStream.read(readBuf))>0){
+				if(l == readBuf.length){
 					if(flg == 0)
-						out = sm4UtilsNoPad.decryptData_CBC(readLen);
+						out = sm4UtilsNoPad.decryptData_CBC(readBuf);
 					else {
-						if(fileLen>readLen.length){
-							out = sm4UtilsNoPad.decryptData_CBC(readLen);
-							fileLen -= readLen.length;
+						if(fileLen>readBuf.length){
+							out = sm4UtilsNoPad.decryptData_CBC(readBuf);
+							fileLen -= readBuf.length;
 						}
 						else{
-							out = sm4UtilsPad.decryptData_CBC(readLen);
+							out = sm4UtilsPad.decryptData_CBC(readBuf);
 						}
 						
 					}
 				}
 				else{
 					if(flg == 0)
-						out = sm4UtilsNoPad.decryptData_CBC(Arrays.copyOf(readLen,l));
+						out = sm4UtilsNoPad.decryptData_CBC(Arrays.copyOf(readBuf,l));
 					else
-						out = sm4UtilsPad.decryptData_CBC(Arrays.copyOf(readLen,l));
+						out = sm4UtilsPad.decryptData_CBC(Arrays.copyOf(readBuf,l));
 				}
 				
 				byteArrayOutputStream.write(out);
@@ -846,12 +846,12 @@ public class Api {
         t2 = System.currentTimeMillis();
 
 		InputStream inputStream = api.DecryptFile(FileNameOut);
-		byte[] readStr = new byte[1024*1024];
+		byte[] readBuf = new byte[1024*1024];
 		int l = 0;
 		try {
-			while((l=inputStream.read(readStr))>0)
+			while((l=inputStream.read(readBuf))>0)
 			{
-				LogUtil.Log("out str = " + Util.byteToHex(Arrays.copyOf(readStr, l)));
+				LogUtil.Log("out str = " + Util.byteToHex(Arrays.copyOf(readBuf, l)));
 
 			}
 		} catch (Exception e) {
