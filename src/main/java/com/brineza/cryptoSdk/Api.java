@@ -141,8 +141,7 @@ public class Api {
 	}
 
 	private byte[] genBk(){
-		byte[] out = KDF(BkCount,BkSecret.getBytes(),BkLabel,BkSeed.getBytes());
-		return out;
+		return KDF(BkCount,BkSecret.getBytes(),BkLabel,BkSeed.getBytes());
 	}
 
 	private String encode(byte[] src){
@@ -342,9 +341,8 @@ public class Api {
 	}
 
 	private byte[] getcpk(String ProtectKey){
-		byte[] bk_ = genBk();
 		byte[] bk = new byte[16];
-		System.arraycopy(bk_, 0, bk, 0, 16);
+		System.arraycopy(genBk(), 0, bk, 0, 16);
 		byte[] cipher = decode(ProtectKey);
 		if((null== cipher )||( cipher.length != 32))
 			return null;
@@ -399,13 +397,11 @@ public class Api {
 	 * @return 返回保护密钥
 	 */
 	public String GenerateKey(){
-        byte[] out = genBk();
-
         byte[] bk = new byte[16];
         byte[] iv = new byte[16];
         byte[] cpk = new byte[16];
 
-        System.arraycopy(out,0,bk,0,16);
+        System.arraycopy(genBk(),0,bk,0,16);
 
         Random random = new SecureRandom();
         random.nextBytes(iv);
@@ -450,8 +446,7 @@ public class Api {
         byte[] iv_b = decode(iv);
 
         SM4Utils sm4Utils = new SM4Utils(cpk, iv_b, true);
-        byte[] result =sm4Utils.encryptData_CBC(plainData);
-        return result;
+        return sm4Utils.encryptData_CBC(plainData);
     }
 
     /**
@@ -467,8 +462,7 @@ public class Api {
         byte[] iv_b = decode(iv);
 
         SM4Utils sm4Utils = new SM4Utils(cpk, iv_b, true);
-        byte[] result =sm4Utils.decryptData_CBC(cipherData);
-        return result;
+        return sm4Utils.decryptData_CBC(cipherData);
     }
 
     /**
@@ -785,7 +779,6 @@ public class Api {
 			int len = dataInputStream.read(readData);
 			dataInputStream.close();
 			fileInputStream.close();
-			byte[] out = null;
 			boolean flg = fileDef.isPad();
 
 			if(len <= 0)
@@ -804,9 +797,7 @@ public class Api {
 			byte[] cpk = fileDef.getKey();
 			byte[] iv = fileDef.getIv();
 			SM4Utils sm4Utils = new SM4Utils(cpk, iv, flg);
-			out = sm4Utils.decryptData_CBC(cipher);
-
-			return out;
+			return sm4Utils.decryptData_CBC(cipher);
 
 		} catch (Exception e) {
 			return null;
@@ -835,15 +826,8 @@ public class Api {
         String FileNameOut = "/home/demo/testfile";
         String FileNameOut2 = "/home/demo/3.jpg";
 
-        long count = 0;
-        long t1 = System.currentTimeMillis();
-        int ret = api.EncryptFile(FileNameIn, FileNameOut);
-        long t2 = System.currentTimeMillis();
-        
-       
-        t1 = System.currentTimeMillis();
-        ret = api.DecryptFile(FileNameOut, FileNameOut2);
-        t2 = System.currentTimeMillis();
+        api.EncryptFile(FileNameIn, FileNameOut);
+        api.DecryptFile(FileNameOut, FileNameOut2);
 
 		InputStream inputStream = api.DecryptFile(FileNameOut);
 		byte[] readBuf = new byte[1024*1024];
@@ -858,9 +842,7 @@ public class Api {
 		}
 
 		while(true){
-    		t1 = System.currentTimeMillis();
 			byte[] out1 = api.DecryptFileOnce(FileNameOut);
-			t2 = System.currentTimeMillis();
 			if(null==out1)
 				break;
 		}
