@@ -110,7 +110,7 @@ public class Api {
 			strOut.append(Util.byteToHex(out));
 		}
 		
-		return  Util.hexToByte(strOut.toString());
+		return  Util.hexStringToBytes(strOut.toString());
 	}
 	
 	//按位异或

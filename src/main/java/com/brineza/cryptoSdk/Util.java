@@ -13,9 +13,4 @@ public class Util {
 	public static byte[] hexStringToBytes(String hex){
 		return Hex.decode(hex);
 	}
-
-	//同hexStringToBytes
-	public static byte[] hexToByte(String hex){
-		return hexStringToBytes(hex);
-	}
 }

@@ -135,7 +135,7 @@ public class ApiTest {
 			System.clearProperty("com.brineza.cryptoSdk.BkSecret");
 		}
 		assertNotEquals("b28cafa0dcc7407cedbdfab605875838", Util.byteToHex(cipher));
-		byte[] k = Util.hexToByte("0123456789abcdeffedcba9876543210");
+		byte[] k = Util.hexStringToBytes("0123456789abcdeffedcba9876543210");
 		byte[] sm4 = new SM4Utils(k, new byte[16], false).encryptData_CBC(k);
 		assertEquals("681edf34d206965e86b3e94f536e4246", Util.byteToHex(sm4));
 		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
